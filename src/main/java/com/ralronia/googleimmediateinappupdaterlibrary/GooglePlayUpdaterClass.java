@@ -67,7 +67,7 @@ public class GooglePlayUpdaterClass {
         Log.i(LOGTAG, "Created Pleebie Jeebies GooglePlay Updater Plugin");
     }
 
-    private static GooglePlayUpdaterClass getInstance(){
+    public static GooglePlayUpdaterClass getInstance(){
         return instance;
     }
 
