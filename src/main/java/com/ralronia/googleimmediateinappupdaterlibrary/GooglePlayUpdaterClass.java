@@ -18,9 +18,9 @@ import com.google.android.play.core.tasks.Task;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Singleton that runs a Google Play in-app update check. getImmediateUpdate creates the
- * AppUpdateManager, and the other methods rely on it. The flexible path shares the listener,
- * request code and restart prompt.
+ * Singleton that runs a Google Play in-app update check. getImmediateUpdate and
+ * getFlexibleUpdate create the AppUpdateManager, and the other methods rely on it. The flexible
+ * path shares the listener, request code and restart prompt.
  */
 public class GooglePlayUpdaterClass {
 
@@ -48,6 +48,11 @@ public class GooglePlayUpdaterClass {
     private static boolean updateFailed = false;
 
     private AppUpdateManager appUpdateManager; //used to start the update process.
+    /**
+     * The last restart prompt. Material keeps a prompt queued behind a showing one only by a weak
+     * reference, so without this one a garbage collection could drop the prompt from OnResume.
+     */
+    private Snackbar snackbar;
 
     public boolean checkingForUpdate;
     /**
@@ -89,6 +94,11 @@ public class GooglePlayUpdaterClass {
 
     public void getFlexibleUpdate(final Activity activity)
     {
+        immediateUpdate = false;
+        appUpdateManager = AppUpdateManagerFactory.create(activity.getApplicationContext());
+        final InstallStateUpdatedListener listener = getInstallStateUpdatedListener(activity);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(
+                (appUpdateInfo) -> handleFlexibleUpdateInfo(listener, activity, appUpdateInfo));
     }
 
     private void handleFlexibleUpdateInfo(final InstallStateUpdatedListener listener, Activity activity, AppUpdateInfo info) {
@@ -262,9 +272,9 @@ public class GooglePlayUpdaterClass {
     }
 
     /**
-     * Meant for the activity's onResume. It does nothing until getImmediateUpdate has created the
-     * manager. It catches an update that finished downloading or was left mid-flow while the app
-     * was away.
+     * Meant for the activity's onResume. It does nothing until getImmediateUpdate or
+     * getFlexibleUpdate has created the manager. It catches an update that finished downloading or
+     * was left mid-flow while the app was away.
      */
     public void OnResume(final Activity activity){
         if (appUpdateManager != null) {
@@ -304,7 +314,7 @@ public class GooglePlayUpdaterClass {
      * dismissed.
      */
     private void popupSnackbarForCompleteUpdate(Activity activity) {
-        Snackbar snackbar =
+        snackbar =
                 Snackbar.make(
                         activity.getCurrentFocus(),
                         "An update has just been downloaded.",

@@ -2,6 +2,7 @@ package com.ralronia.googleimmediateinappupdaterlibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.R;
+
 import com.dratetec.lastHeroes.stubs.ShadowAppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +48,11 @@ public class GooglePlayUpdaterClassTest {
         return activity;
     }
 
+    /** Runs the main looper, animations included, as the player's frames would. */
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private static boolean logged(String start) {
         return ShadowLog.getLogsForTag("PLEEBIE JEEBIES UPDATER").stream()
                 .anyMatch(log -> log.type == Log.DEBUG && log.msg.startsWith(start));
@@ -52,7 +62,7 @@ public class GooglePlayUpdaterClassTest {
     public void immediateUpdateStartsTheStoresFlowWhenOneIsOffered() {
         store.setUpdateAvailable(27);
         updater.getImmediateUpdate(activity());
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertTrue(updater.getUpdateFoundStatus());
         assertTrue(store.isImmediateFlowVisible());
     }
@@ -60,7 +70,7 @@ public class GooglePlayUpdaterClassTest {
     @Test
     public void noUpdateLeavesTheStatusFalseAndLogsIt() {
         updater.getImmediateUpdate(activity());
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertFalse(updater.getUpdateFoundStatus());
         assertFalse(store.isImmediateFlowVisible());
         assertTrue(logged("No Update Available"));
@@ -71,7 +81,7 @@ public class GooglePlayUpdaterClassTest {
         updater.enableLogCatMessages(false);
         try {
             updater.getImmediateUpdate(activity());
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
         } finally {
             updater.enableLogCatMessages(true);
         }
@@ -88,5 +98,53 @@ public class GooglePlayUpdaterClassTest {
         AppUpdateInfo info = store.getAppUpdateInfo().getResult();
         assertEquals(Integer.valueOf(3), updater.getStalenessDays(info));
         assertEquals(4, updater.getPriority(info));
+    }
+
+    @Test
+    public void flexibleUpdatePromptsARestartOnceDownloadedAndRestartInstalls() {
+        store.setUpdateAvailable(27);
+        Activity activity = activity();
+        updater.getFlexibleUpdate(activity);
+        settle();
+        assertTrue(store.isConfirmationDialogVisible());
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        store.downloadCompletes();
+        settle();
+        TextView text = activity.findViewById(R.id.snackbar_text);
+        TextView action = activity.findViewById(R.id.snackbar_action);
+        assertEquals("An update has just been downloaded.", text.getText().toString());
+        assertEquals("RESTART", action.getText().toString());
+        action.performClick();
+        settle();
+        assertTrue(store.isInstallSplashScreenVisible());
+    }
+
+    @Test
+    public void noFlexibleUpdateShowsNoDialog() {
+        updater.getFlexibleUpdate(activity());
+        settle();
+        assertFalse(store.isConfirmationDialogVisible());
+        assertTrue(logged("No Allowed Update Available"));
+    }
+
+    @Test
+    public void resumeAfterAFinishedDownloadPutsUpThePrompt() {
+        store.setUpdateAvailable(27);
+        updater.getFlexibleUpdate(activity());
+        settle();
+        store.userAcceptsUpdate();
+        store.downloadStarts();
+        store.downloadCompletes();
+        settle();
+        Activity resumed = activity();
+        updater.OnResume(resumed);
+        // The new prompt queues behind the one on show; a collection meanwhile must not lose it.
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            System.gc();
+        }
+        settle();
+        assertNotNull(resumed.findViewById(R.id.snackbar_text));
     }
 }
