@@ -3,6 +3,7 @@ package com.ralronia.googleimmediateinappupdaterlibrary;
 import android.app.Activity;
 import android.content.IntentSender;
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -53,6 +54,11 @@ public class GooglePlayUpdaterClass {
      * reference, so without this one a garbage collection could drop the prompt from OnResume.
      */
     private Snackbar snackbar;
+    /**
+     * The install listener last registered. A new check's listener replaces it, so listeners and
+     * the activities that they hold don't pile up.
+     */
+    private InstallStateUpdatedListener registeredListener;
 
     public boolean checkingForUpdate;
     /**
@@ -120,6 +126,8 @@ public class GooglePlayUpdaterClass {
             try{
                 // The listener is registered before the flow starts, so it receives the DOWNLOADED
                 // state from this flow.
+                if(registeredListener != null){appUpdateManager.unregisterListener(registeredListener);}
+                registeredListener = listener;
                 appUpdateManager.registerListener(listener);
                 appUpdateManager.startUpdateFlowForResult(
                         info,
@@ -178,6 +186,8 @@ public class GooglePlayUpdaterClass {
                 try {
                     // Registered before startUpdateFlowForResult, so install-state changes from
                     // this flow reach the listener.
+                    if(registeredListener != null){appUpdateManager.unregisterListener(registeredListener);}
+                    registeredListener = listener;
                     appUpdateManager.registerListener(listener);
                     appUpdateManager.startUpdateFlowForResult(
                             appUpdateInfo,
@@ -198,9 +208,8 @@ public class GooglePlayUpdaterClass {
 
 
         });
-        // Runs as soon as the query is scheduled, not when its result arrives, so _updateFound may
-        // still change afterwards.
-        checkingForUpdate = false;
+        // Cleared once the query has finished, after the success listener above has set _updateFound.
+        appUpdateInfoTask.addOnCompleteListener(task -> checkingForUpdate = false);
     }
 
 
@@ -310,13 +319,14 @@ public class GooglePlayUpdaterClass {
     }
 
     /**
-     * Anchored to the currently focused view. With LENGTH_INDEFINITE it stays until acted on or
-     * dismissed.
+     * Anchored to the currently focused view, or to the content view while none has focus. With
+     * LENGTH_INDEFINITE it stays until acted on or dismissed.
      */
     private void popupSnackbarForCompleteUpdate(Activity activity) {
+        View focus = activity.getCurrentFocus();
         snackbar =
                 Snackbar.make(
-                        activity.getCurrentFocus(),
+                        focus != null ? focus : activity.findViewById(android.R.id.content),
                         "An update has just been downloaded.",
                         Snackbar.LENGTH_INDEFINITE);
         // completeUpdate goes through the same manager that ran the flow, and the install restarts

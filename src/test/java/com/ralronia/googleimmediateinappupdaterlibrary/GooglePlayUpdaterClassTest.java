@@ -129,7 +129,7 @@ public class GooglePlayUpdaterClassTest {
     }
 
     @Test
-    public void resumeAfterAFinishedDownloadPutsUpThePrompt() {
+    public void resumeAfterAFinishedDownloadPutsUpThePromptWithNoFocusedView() {
         store.setUpdateAvailable(27);
         updater.getFlexibleUpdate(activity());
         settle();
@@ -137,7 +137,8 @@ public class GooglePlayUpdaterClassTest {
         store.downloadStarts();
         store.downloadCompletes();
         settle();
-        Activity resumed = activity();
+        // At onResume the window has no focused view yet.
+        Activity resumed = Robolectric.buildActivity(Activity.class).setup().get();
         updater.OnResume(resumed);
         // The new prompt queues behind the one on show; a collection meanwhile must not lose it.
         while (!shadowOf(Looper.getMainLooper()).isIdle()) {
