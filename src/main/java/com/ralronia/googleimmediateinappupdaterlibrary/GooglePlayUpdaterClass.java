@@ -259,7 +259,7 @@ public class GooglePlayUpdaterClass {
     private InstallStateUpdatedListener getInstallStateUpdatedListener(final Activity activity){
         // Only a finished download triggers the restart prompt. Pending, downloading and failed
         // states are ignored.
-        InstallStateUpdatedListener l = (InstallState state) -> {
+        return (InstallState state) -> {
             // so, you tell your listener handler to watch for this exact moment:
             // when your app reaches the 'downloaded' state, AKA the download is finished.
             if(state.installStatus() == InstallStatus.DOWNLOADED)
@@ -268,7 +268,6 @@ public class GooglePlayUpdaterClass {
                 InstallFlexibleUpdate(activity);
             }
         };
-        return l;
     }
 
     /* Called once the update has finished downloading; shows a snackbar
